@@ -1,5 +1,7 @@
 package com.bradaza.flow20.physics;
 
+import org.apache.commons.lang3.RandomUtils;
+
 public class ParticleSystem {
 
 	// Particle info arrays

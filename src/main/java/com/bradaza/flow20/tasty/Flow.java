@@ -33,7 +33,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.a.a.f;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Display;
@@ -55,7 +55,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.a.a_2;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.bradaza.flow20.R;
 import com.bradaza.flow20.actions.Actions;
 import com.bradaza.flow20.actions.BoundedList;
@@ -109,8 +110,8 @@ public class Flow extends Service {
 	Animation mShakeAnimation;
 	WindowManager mWindowManager;
 	Actions mActionsHandler;
-	f mCenterIcon;
-	f mStopIcon;
+	VectorDrawableCompat mCenterIcon;
+	VectorDrawableCompat mStopIcon;
 	private WindowManager.LayoutParams mParamsStopButton;
 	private WindowManager.LayoutParams mParamsHiddenView;
 
@@ -258,7 +259,7 @@ public class Flow extends Service {
 						sendBroadcast(i);
 					} else if (intent.getAction().equals(Actions.CALL_HOME_RESULT)) {
 
-						mActionsHandler.accessibilityRunning = intent.getBooleanExtra(
+						mActionsHandler.accessibilityEnabled = intent.getBooleanExtra(
 								"Running", false);
 					} else if (intent.getAction().equals(Actions.ACTION_RECEIVER)) {
 
@@ -350,9 +351,9 @@ public class Flow extends Service {
 
 			// Create the icons
 
-			mCenterIcon = f.a(getResources(),
+			mCenterIcon = VectorDrawableCompat.create(getResources(),
 					mActionsHandler.iconResource, getTheme());
-			mStopIcon = f.a(getResources(), R.drawable.remove_box,
+			mStopIcon = VectorDrawableCompat.create(getResources(), R.drawable.remove_box,
 					getTheme());
 
 			if (mActionsHandler.shakeOnFarSwipe)
@@ -746,9 +747,9 @@ public class Flow extends Service {
 			background.setShape(0);
 
 			if (!mActionsHandler.customIcon) {
-				if (ColorMode.TYPES[mActionsHandler.colorMode] != 1) {
+				if (ColorMode.modes[mActionsHandler.colorMode] != 1) {
 
-					if (ColorMode.TYPES[mActionsHandler.colorMode] == 0) {
+					if (ColorMode.modes[mActionsHandler.colorMode] == 0) {
 						icon.setColorFilter(mActionsHandler.foregroundColor);
 
 					}
@@ -853,7 +854,7 @@ public class Flow extends Service {
 					icon.setVisibility(View.GONE);
 					ImageView backgroundImage = (ImageView) v
 							.findViewById(R.id.netIcon);
-					backgroundImage.setImageDrawable(f.a(
+					backgroundImage.setImageDrawable(VectorDrawableCompat.create(
 							getResources(), R.drawable.center_net_icon, getTheme()));
 					backgroundImage.setColorFilter(mActionsHandler.foregroundColor);
 					if (withListener) {
@@ -1317,7 +1318,7 @@ public class Flow extends Service {
 	private Runnable mKeepAliveLooper = new Runnable() {
 		@Override
 		public void run() {
-			for (com.a.a.a.a.a entry : a_2.a()) {
+			for (AndroidAppProcess entry : AndroidProcesses.getRunningAppProcesses()) {
 			}
 			mHandler.postDelayed(this, mKeepAliveTime);
 		}
@@ -1326,7 +1327,7 @@ public class Flow extends Service {
 	private Runnable accessibilityPerform = new Runnable() {
 		@Override
 		public void run() {
-			if (mActionsHandler.accessibilityRunning) {
+			if (mActionsHandler.accessibilityEnabled) {
 				hideButton(true);
 				mShouldWake = true;
 			} else {
@@ -1342,13 +1343,13 @@ public class Flow extends Service {
 	private Runnable mTrafficSpeedLooper = new Runnable() {
 		@Override
 		public void run() {
-			mTxDelta = (InputThread.getReceivedBytes() - mLastTxBytes);
-			mRxDelta = (InputThread.getSentBytes() - mLastRxBytes);
+			mTxDelta = (InputThread.getRxBytes() - mLastTxBytes);
+			mRxDelta = (InputThread.getTxBytes() - mLastRxBytes);
 
 			mUploadText.setText(formatSpeed(mRxDelta, 1500));
 			mDownloadText.setText(formatSpeed(mTxDelta, 1500));
-			mLastTxBytes = InputThread.getReceivedBytes();
-			mLastRxBytes = InputThread.getSentBytes();
+			mLastTxBytes = InputThread.getRxBytes();
+			mLastRxBytes = InputThread.getTxBytes();
 			mHandler.postDelayed(this, 1500);
 		}
 	};

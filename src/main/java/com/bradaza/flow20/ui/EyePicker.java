@@ -149,7 +149,7 @@ public class EyePicker extends AppCompatActivity {
                         backgroundColorAnimator.setDuration(300).start();
                     }
                     ObjectAnimator backgroundColorAnimator
-                            = ObjectAnimator.ofObject(view.findViewById(R.id.iconEye),
+                            = ObjectAnimator.ofObject((ImageView) view.findViewById(R.id.iconEye),
                             "ColorFilter",
                             new ArgbEvaluator(), Color.BLACK, getResources().getColor(R.color.colorAccent));
                     backgroundColorAnimator.setDuration(300).start();
@@ -171,7 +171,7 @@ public class EyePicker extends AppCompatActivity {
                         backgroundColorAnimator.setDuration(300).start();
                     }
                     ObjectAnimator backgroundColorAnimator
-                            = ObjectAnimator.ofObject(view.findViewById(R.id.iconEye),
+                            = ObjectAnimator.ofObject((ImageView) view.findViewById(R.id.iconEye),
                             "ColorFilter",
                             new ArgbEvaluator(), Color.TRANSPARENT, getResources().getColor(R.color.colorAccent));
                     backgroundColorAnimator.setDuration(300).start();

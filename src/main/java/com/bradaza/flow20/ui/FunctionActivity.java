@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,7 +26,7 @@ import java.util.List;
  * Lets the user pick the action bound to one gesture; the choice is saved under "Action_" plus the
  * gesture name only when the floating button is pressed.
  */
-public class FunctionActivity extends android.support.v7.a.f {
+public class FunctionActivity extends android.support.v7.app.AppCompatActivity {
 
     private FloatingActionButton fab;
     private SharedPreferences prefs;
@@ -40,38 +40,38 @@ public class FunctionActivity extends android.support.v7.a.f {
      * Pager adapter over a fixed list of fragments; fragments and titles are appended together, so
      * index i in one always matches index i in the other.
      */
-    static class FunctionPagerAdapter extends t {
+    static class FunctionPagerAdapter extends FragmentPagerAdapter {
 
-        private final List<android.support.v4.b.k> fragments = new ArrayList<>();
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public FunctionPagerAdapter(p fm) {
+        public FunctionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.b.k a(int i) {
+        public android.support.v4.app.Fragment getItem(int i) {
             return fragments.get(i);
         }
 
-        public void addFragment(android.support.v4.b.k fragment, String title) {
+        public void addFragment(android.support.v4.app.Fragment fragment, String title) {
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int i) {
+        public CharSequence getPageTitle(int i) {
             return titles.get(i);
         }
     }
 
     private void setupPager(ViewPager viewPager) {
-        FunctionPagerAdapter adapter = new FunctionPagerAdapter(e());
+        FunctionPagerAdapter adapter = new FunctionPagerAdapter(getSupportFragmentManager());
 
         ActionListFragment controlFragment=new ActionListFragment();
         Bundle args=new Bundle();
@@ -80,19 +80,19 @@ public class FunctionActivity extends android.support.v7.a.f {
         args.putInt("POSITION", 1);
         args.putString("GESTURE",gesture);
         args.putInt("OriginalID",originalId);
-        controlFragment.b(args);
+        controlFragment.setArguments(args);
         ActionListFragment shortcutFragment=new ActionListFragment();
         Bundle args1=new Bundle();
         args1.putInt("POSITION", 2);
         args1.putString("GESTURE",gesture);
         args1.putInt("OriginalID",originalId);
-        shortcutFragment.b(args1);
+        shortcutFragment.setArguments(args1);
         ActionListFragment shortcutFragment1=new ActionListFragment();
         Bundle args2=new Bundle();
         args2.putInt("POSITION", 3);
         args2.putString("GESTURE",gesture);
         args2.putInt("OriginalID",originalId);
-        shortcutFragment1.b(args2);
+        shortcutFragment1.setArguments(args2);
 
 
         adapter.addFragment(controlFragment, "控制相关");
@@ -107,7 +107,7 @@ public class FunctionActivity extends android.support.v7.a.f {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_function);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         if(Build.VERSION.SDK_INT>=21) {
             Window window = getWindow();
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -124,7 +124,7 @@ public class FunctionActivity extends android.support.v7.a.f {
                     // A broadcast without an ID extra selects 0, which is also a real stored
                     // action value for DOWN.
                     selectedId=intent.getIntExtra("ID", 0);
-                    fab.a();
+                    fab.show();
                 }
             }
         };
@@ -178,7 +178,7 @@ public class FunctionActivity extends android.support.v7.a.f {
             }
         });
         // Hidden until something is picked, so leaving without a choice keeps the old setting.
-        fab.b();
+        fab.hide();
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);

@@ -29,8 +29,8 @@ import com.rey.material.widget.Switch;
  * Main settings screen: a navigation drawer switches fragments, and an action bar switch starts or
  * stops the Flow service.
  */
-public class HomeActivity extends android.support.v7.a.f
-        implements NavigationView.a {
+public class HomeActivity extends android.support.v7.app.AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
 private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
 
@@ -47,11 +47,11 @@ private FragmentManager fragmentManager;
     private AboutFragment aboutFragment;
     private AdvanceFragment advanceFragment;
     private InterfaceFragment interfaceFragment;
-    private android.support.a.a.f drawerBackground;
+    private android.support.graphics.drawable.VectorDrawableCompat drawerBackground;
 
     static {
         // Must run before any activity is created so vector drawable resources can be used.
-        android.support.v7.a.h.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     private Context getHomeContext(){return HomeActivity.this;}
@@ -61,10 +61,10 @@ private FragmentManager fragmentManager;
      * keeps the swap from stuttering the close animation.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         int id = item.getItemId();
         // An unmatched id leaves an empty transaction, which still commits harmlessly on close.
@@ -92,8 +92,8 @@ private FragmentManager fragmentManager;
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -104,7 +104,7 @@ private FragmentManager fragmentManager;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         prefs=getSharedPreferences("FlowOpinion", MODE_PRIVATE);
         // Shows the guide on first run and again after every version change, because the guide
         // stores the current version code only when it finishes.
@@ -148,28 +148,28 @@ private FragmentManager fragmentManager;
         registerReceiver(statusReceiver,filter);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        android.support.v7.a.b toggle = new android.support.v7.a.b(
+        android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
-        drawer.a(new DrawerLayout.f() {
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // Commit the pending fragment switch once the drawer has closed
                 if(fragmentTransaction!=null){
                 fragmentTransaction.commit();
@@ -181,8 +181,8 @@ private FragmentManager fragmentManager;
         // Asks the service to report its state so the switch starts out correct; with no service
         // running, no reply comes and running stays false.
         sendBroadcast(new Intent(Actions.QUERY_STATUS));
-        drawerBackground= android.support.a.a.f.a(getResources(),R.drawable.drawer2, getTheme());
-        navigationView.c(0).setBackground(drawerBackground);
+        drawerBackground= android.support.graphics.drawable.VectorDrawableCompat.create(getResources(),R.drawable.drawer2, getTheme());
+        navigationView.getHeaderView(0).setBackground(drawerBackground);
     }
 
     @Override
@@ -209,9 +209,9 @@ private FragmentManager fragmentManager;
             // true can send an extra start request.
             menuSwitch.setChecked(running);}
         else{
-            ((Switch)menu.findItem(R.id.menu_sw).getActionView()).setOnCheckedChangeListener(new Switch.a() {
+            ((Switch)menu.findItem(R.id.menu_sw).getActionView()).setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                 @Override
-                public void a(Switch aSwitch, boolean b) {
+                public void onCheckedChanged(Switch aSwitch, boolean b) {
                     if(b){
                         getHomeContext().startService(new Intent(getHomeContext(), Flow.class));
                     }else{
@@ -237,11 +237,11 @@ private FragmentManager fragmentManager;
         // MENU key operation
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(Gravity.START)){
-                drawer.e(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)){
+                drawer.closeDrawer(Gravity.START);
             }
             else {
-                drawer.f(Gravity.START);
+                drawer.openDrawer(Gravity.START);
             }
             // Returning false after toggling still lets the MENU key reach other handlers.
             return false;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Runs the system shortcut picker and stores the chosen shortcut as a URI string under "Shortcut_"
  * plus the gesture.
  */
-public class ShortcutPicker extends android.support.v7.a.f {
+public class ShortcutPicker extends android.support.v7.app.AppCompatActivity {
 
     SharedPreferences prefs;
     String gesture;

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.bradaza.flow20.R;
 import com.bradaza.flow20.actions.AppVersion;
-import com.github.paolorotolo.appintro.d;
+import com.github.paolorotolo.appintro.AppIntroFragment;
 
 import java.io.IOException;
 
@@ -21,27 +21,27 @@ import java.io.IOException;
  * First-run intro; finishing it records the app version so HomeActivity stops opening it until the
  * version changes.
  */
-public class UserGuide extends com.github.paolorotolo.appintro.a {
+public class UserGuide extends com.github.paolorotolo.appintro.AppIntro {
 private SharedPreferences prefs;
 
     static {
         // Enables vector drawable resources here too, since this activity can launch before
         // HomeActivity.
-        android.support.v7.a.h.a(true);
+        android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
  @Override
-    public void a(android.support.v4.b.k oldFragment, android.support.v4.b.k newFragment) {
-        super.a(oldFragment, newFragment);
+    public void onSlideChanged(android.support.v4.app.Fragment oldFragment, android.support.v4.app.Fragment newFragment) {
+        super.onSlideChanged(oldFragment, newFragment);
         // Indexes are slide positions: leaving the third slide (index 2, permissions) asks for
         // root, and leaving the second asks for storage on API 23 and up.
-        if(s.indexOf(oldFragment)==2){
+        if(fragments.indexOf(oldFragment)==2){
             try {
                 Runtime.getRuntime().exec("su");
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        }else if(s.indexOf(oldFragment)==1){
+        }else if(fragments.indexOf(oldFragment)==1){
             if (Build.VERSION.SDK_INT >= 23) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED ||checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -56,8 +56,8 @@ private SharedPreferences prefs;
     }
 
     @Override
-    public void b(android.support.v4.b.k currentFragment) {
-        super.b(currentFragment);
+    public void onDonePressed(android.support.v4.app.Fragment currentFragment) {
+        super.onDonePressed(currentFragment);
         if (Build.VERSION.SDK_INT >= 23) {
             requestOverlayPermission();
         }
@@ -67,8 +67,8 @@ private SharedPreferences prefs;
     }
 
     @Override
-    public void c(android.support.v4.b.k currentFragment) {
-        super.c(currentFragment);
+    public void onSkipPressed(android.support.v4.app.Fragment currentFragment) {
+        super.onSkipPressed(currentFragment);
         if (Build.VERSION.SDK_INT >= 23) {
             requestOverlayPermission();
         }
@@ -108,16 +108,16 @@ private SharedPreferences prefs;
             getWindow().setStatusBarColor(Color.argb(0xff,0xf0,0xf0,0xe6));
         }
         // Intro slides
-        d(d.a("欢迎使用Flow",
+        addSlide(AppIntroFragment.newInstance("欢迎使用Flow",
                 "接下来我们会介绍Flow的特性和使用方式.推荐首次不要跳过(相信我除了引导页其他地方不是这个画风)",
                 R.drawable.guide1, Color.argb(0xff,0xf0,0xf0,0xe6), Color.BLACK, Color.BLACK));
-        d(d.a("更多的自定义方案","Flow2.0增加了个性化图案,更多的动画,并且未来将拥有更多",R.drawable.guide4, Color.argb(0xff,0xf0,0xf0,0xe6), Color.BLACK, Color.BLACK));
-        d(d.a("设置权限","Flow需要一些权限才能正常地运行:\n悬浮窗权限:Flow运行必需.\nROOT权限:用于模拟按键.\n辅助功能:用于无ROOT模拟按键及应用黑名单",R.drawable.guide2,Color.argb(0xff,0xf0,0xf0,0xe6), Color.BLACK, Color.BLACK));
-        d(d.a("拖动方式","Flow2.0默认拖动方法类似双击或是Android单手缩放手势,点击后,快速按下flow并拖动到合适的位置",R.drawable.guide3, Color.argb(0xff,0xf0,0xf0,0xe6),Color.BLACK, Color.BLACK));
-        d(d.a("默认操作","默认操作方案需要ROOT权限,可以在功能中修改,默认单击回到主页,上划模拟电源键,下划模拟返回,左划菜单键,右划最近任务键", R.drawable.guide6,Color.argb(0xff,0xf0,0xf0,0xe6),Color.BLACK, Color.BLACK));
-        d(d.a("构建中","作者能力有限,Flow2的进步需要你们的帮助~~如果有意见或建议欢迎致信feedback@mail.example或酷市场评论或加群聊天:QQ群号:100000000",R.drawable.guide5, Color.argb(0xff,0xf0,0xf0,0xe6), Color.BLACK, Color.BLACK));
-        r();
+        addSlide(AppIntroFragment.newInstance("更多的自定义方案","Flow2.0增加了个性化图案,更多的动画,并且未来将拥有更多",R.drawable.guide4, Color.argb(0xff,0xf0,0xf0,0xe6), Color.BLACK, Color.BLACK));
+        addSlide(AppIntroFragment.newInstance("设置权限","Flow需要一些权限才能正常地运行:\n悬浮窗权限:Flow运行必需.\nROOT权限:用于模拟按键.\n辅助功能:用于无ROOT模拟按键及应用黑名单",R.drawable.guide2,Color.argb(0xff,0xf0,0xf0,0xe6), Color.BLACK, Color.BLACK));
+        addSlide(AppIntroFragment.newInstance("拖动方式","Flow2.0默认拖动方法类似双击或是Android单手缩放手势,点击后,快速按下flow并拖动到合适的位置",R.drawable.guide3, Color.argb(0xff,0xf0,0xf0,0xe6),Color.BLACK, Color.BLACK));
+        addSlide(AppIntroFragment.newInstance("默认操作","默认操作方案需要ROOT权限,可以在功能中修改,默认单击回到主页,上划模拟电源键,下划模拟返回,左划菜单键,右划最近任务键", R.drawable.guide6,Color.argb(0xff,0xf0,0xf0,0xe6),Color.BLACK, Color.BLACK));
+        addSlide(AppIntroFragment.newInstance("构建中","作者能力有限,Flow2的进步需要你们的帮助~~如果有意见或建议欢迎致信feedback@mail.example或酷市场评论或加群聊天:QQ群号:100000000",R.drawable.guide5, Color.argb(0xff,0xf0,0xf0,0xe6), Color.BLACK, Color.BLACK));
+        setFadeAnimation();
         // Turns off the intro's "Skip" and "Done" button
-        c(false);
+        showSkipButton(false);
     }
 }

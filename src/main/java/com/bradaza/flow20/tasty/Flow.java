@@ -185,6 +185,7 @@ public class Flow extends Service {
 			mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 			mHandler = new Handler();
+			mHandler.postDelayed(mKeepAliveLooper, mKeepAliveTime);
 			if (mActionsHandler.centerMode == 1)
 				mHandler.postDelayed(mTrafficSpeedLooper, 2000);
 

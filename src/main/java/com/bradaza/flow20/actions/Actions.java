@@ -190,7 +190,8 @@ public class Actions {
         swipeThreshold = dp(context, 24);
     }
 
-    private static boolean isAdjust(int action) {
+    /** Whether the action adjusts a setting while its swipe is held. */
+    public static boolean isAdjust(int action) {
         return action == ADJUST_VOLUME || action == ADJUST_BRIGHTNESS || action == ADJUST_RING;
     }
 

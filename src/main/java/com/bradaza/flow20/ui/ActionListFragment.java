@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.bradaza.flow20.actions.Actions;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,9 +23,8 @@ import java.util.List;
 public class ActionListFragment extends Fragment implements AdapterView.OnItemClickListener {
     static final String FUNCTION_SET = "com.bradaza.flow20.ui.FunctionSet";
     private static final int LAUNCH_APP = 27, SHORTCUT = 14;
-    // Hold-to-adjust actions, offered for the swipes only
-    private static final List<Integer> ADJUST = Arrays.asList(23, 30, 31);
-    private static final List<String> SWIPES = Arrays.asList("UP", "DOWN", "LEFT", "RIGHT");
+    // Hold-to-adjust actions are offered for the swipes only, the first four gestures
+    private static final List<String> SWIPES = Arrays.asList(Actions.GESTURES).subList(0, 4);
 
     private static final int[][] IDS = {
             {-1, 5, 6, 7, 8, 22, 9, 13, 16, 19, 20, 25, 10, 24, 26, 28, 29, 23, 30, 31},
@@ -49,7 +50,7 @@ public class ActionListFragment extends Fragment implements AdapterView.OnItemCl
         int group = args.getInt("POSITION") - 1;
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < IDS[group].length; i++) {
-            if (ADJUST.contains(IDS[group][i]) && !SWIPES.contains(gesture)) continue;
+            if (Actions.isAdjust(IDS[group][i]) && !SWIPES.contains(gesture)) continue;
             ids.add(IDS[group][i]);
             labels.add(NAMES[group][i]);
         }

@@ -186,8 +186,11 @@ public class Flow extends Service {
 
 			mHandler = new Handler();
 			mHandler.postDelayed(mKeepAliveLooper, mKeepAliveTime);
-			if (mActionsHandler.centerMode == 1)
+			if (mActionsHandler.centerMode == 1) {
+				mLastTxBytes = InputThread.getRxBytes();
+				mLastRxBytes = InputThread.getTxBytes();
 				mHandler.postDelayed(mTrafficSpeedLooper, 2000);
+			}
 
 			mActionsHandler.portrait = !isLandscape();
 
@@ -2207,7 +2210,7 @@ public class Flow extends Service {
 		if (bytes == 0)
 			client = "0B/s";
 		else {
-			final long NB = bytes / (intervalInmillis / 1000);
+			final long NB = bytes * 1000 / intervalInmillis;
 			double resultDown = NB;
 			DecimalFormat f = new DecimalFormat("#.00");
 			if (resultDown < 999)

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -239,11 +244,21 @@ public class FlowTest {
         assertEquals(new PorterDuffColorFilter(white, PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
         assertEquals(View.GONE, flow.mStartButtonView.findViewById(R.id.net_module).getVisibility());
 
+        ShadowTrafficStats.setTotalRxBytes(50_000_000);
+        ShadowTrafficStats.setTotalTxBytes(4_000_000);
         flow = startInCentreMode(1);
         assertEquals(View.GONE, flow.mStartButtonView.findViewById(R.id.centerIcon).getVisibility());
         assertEquals(View.VISIBLE, flow.mStartButtonView.findViewById(R.id.net_module).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("0B/s", flow.mUploadText.getText().toString());
+        assertEquals("0B/s", flow.mDownloadText.getText().toString());
+        ShadowTrafficStats.setTotalRxBytes(51_536_000);
+        ShadowTrafficStats.setTotalTxBytes(4_153_600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("100.00Kb/s", flow.mUploadText.getText().toString());
+        assertEquals(".98Mb/s", flow.mDownloadText.getText().toString());
+        assertTrue(flow.mUploadText.getHeight() > 0);
+        assertTrue(flow.mUploadText.getBottom() <= flow.mStartButtonView.findViewById(R.id.netIcon).getTop());
 
         flow = startInCentreMode(-1);
         assertEquals(View.GONE, flow.mStartButtonView.findViewById(R.id.centerIcon).getVisibility());
@@ -301,5 +316,24 @@ public class FlowTest {
         taps(button, 1);
         assertEquals(AccessibilityService.GLOBAL_ACTION_BACK,
                 await(() -> lastBroadcast("flow.help.event")).getIntExtra("GLOBAL_ACTION", -1));
+    }
+
+    @Test
+    public void withRootOffARecentAppTapLaunchesTheLastUsedApp() throws Exception {
+        ComponentName recent = new ComponentName("com.example.recent", "com.example.recent.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(recent);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(recent, launcher);
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        for (String pkg : new String[]{"com.example.front", "com.example.recent"}) {
+            usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                    .setPackageName(pkg).setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE)
+                    .setLastTimeUsed(pkg.endsWith("front") ? 2000 : 1000).build());
+        }
+        prefs.edit().putBoolean("useRoot", false).commit();
+        tapBoundTo(21);
+        assertEquals(recent, await(() -> shadowOf(app).getNextStartedActivity()).getComponent());
+        assertFalse(suLog.exists());
     }
 }

@@ -49,6 +49,9 @@ public class Actions {
     public static final String ACTION_ACCESSIBILITY_SURPRESS = "com.bradaza.flow20.ACCESSIBILITY_SURPRESS";
     public static final String ACTION_ACCESSIBILITY_DETONATE = "com.bradaza.flow20.ACCESSIBILITY_DETONATE";
     public static final String ACTION_ACCESSIBILITY_TOGGLE = "com.bradaza.flow20.ACCESSIBILITY_TOGGLE";
+    // A signature permission: only this app may send the broadcasts its receivers act on, or
+    // receive the helper's window changes
+    public static final String PERMISSION = "com.bradaza.flow20.permission.INTERNAL_BROADCAST";
 
     // The gestures in Flow's order: a gesture's index is its pos in performAction
     public static final String[] GESTURES = {"UP", "DOWN", "LEFT", "RIGHT", "CLICK", "DOUBLE", "TRIPLE", "LONG"};

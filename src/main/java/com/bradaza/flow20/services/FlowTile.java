@@ -41,7 +41,7 @@ public class FlowTile extends TileService {
                     }
                 }
             };
-            registerReceiver(statusReceiver, filter);
+            registerReceiver(statusReceiver, filter, Actions.PERMISSION, null);
             Intent statusUpdateIntent = new Intent(Actions.ACTION_REQUEST_STATUS);
             sendBroadcast(statusUpdateIntent);
         }
@@ -86,7 +86,7 @@ public class FlowTile extends TileService {
                     }
                 }
             };
-            registerReceiver(statusReceiver, filter);
+            registerReceiver(statusReceiver, filter, Actions.PERMISSION, null);
             Intent statusUpdateIntent = new Intent(Actions.ACTION_REQUEST_STATUS);
             sendBroadcast(statusUpdateIntent);
         }

@@ -48,7 +48,7 @@ public class KeyHelper extends AccessibilityService {
                         Intent packageNameBroadcast = new Intent(Actions.ACTION_WINDOW_CHANGED);
                         packageNameBroadcast.putExtra("Package", event.getPackageName());
                         packageNameBroadcast.putExtra("Class", event.getClassName());
-                        sendBroadcast(packageNameBroadcast);
+                        sendBroadcast(packageNameBroadcast, Actions.PERMISSION);
                     }
                 } else {
                     Log.i("Flow_Float", "QAQ");
@@ -62,6 +62,7 @@ public class KeyHelper extends AccessibilityService {
 
     @Override
     public void onDestroy() {
+        if (receiver != null) unregisterReceiver(receiver);
         Intent stopWatch = new Intent(Actions.ACTION_HELPER_STATUS);
         stopWatch.putExtra("Running", false);
         sendBroadcast(stopWatch);
@@ -86,7 +87,7 @@ public class KeyHelper extends AccessibilityService {
 
         IntentFilter filter = new IntentFilter("flow.help.event");
         filter.addAction(Actions.ACTION_CHECK_HELPER);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Actions.PERMISSION, null);
         Intent startWatch = new Intent(Actions.ACTION_HELPER_STATUS);
         startWatch.putExtra("Running", true);
         sendBroadcast(startWatch);

@@ -209,10 +209,12 @@ public class Flow extends Service {
 			// Answer queries whether we're running
 			intentFilter.addAction(Actions.RUNNING_QUERY);
 
+			// Other apps may hide and show the button, when the user allows it
+			IntentFilter hidingFilter = new IntentFilter();
 			if (mActionsHandler.accessibilityHiding) {
-				intentFilter.addAction(Actions.ACTION_ACCESSIBILITY_SURPRESS);
-				intentFilter.addAction(Actions.ACTION_ACCESSIBILITY_DETONATE);
-				intentFilter.addAction(Actions.ACTION_ACCESSIBILITY_TOGGLE);
+				hidingFilter.addAction(Actions.ACTION_ACCESSIBILITY_SURPRESS);
+				hidingFilter.addAction(Actions.ACTION_ACCESSIBILITY_DETONATE);
+				hidingFilter.addAction(Actions.ACTION_ACCESSIBILITY_TOGGLE);
 			}
 
 			// Tell everyone we're running
@@ -307,8 +309,8 @@ public class Flow extends Service {
 							mShouldWake = false;
 						}
 
-						if (intent.getStringExtra("Package").equals(
-								"KEYBOARD_SWITCH")) {
+						if ("KEYBOARD_SWITCH".equals(
+								intent.getStringExtra("Package"))) {
 							if (mActionsHandler.hideOnKeyboard) {
 								mIsKeyboardSurpressed = !mIsKeyboardSurpressed;
 								if (mIsKeyboardSurpressed)
@@ -317,8 +319,8 @@ public class Flow extends Service {
 								else
 									showButton(true);
 							}
-						} else if (!intent.getStringExtra("Package").equals(
-								"KEYBOARD_ON")) {
+						} else if (!"KEYBOARD_ON".equals(
+								intent.getStringExtra("Package"))) {
 							if (mCurrentPackage != null)
 								mPreviousPackage = mCurrentPackage;
 							if (mCurrentClass != null)
@@ -342,7 +344,8 @@ public class Flow extends Service {
 
 			};
 
-			registerReceiver(mRunningActionListener, intentFilter);
+			registerReceiver(mRunningActionListener, intentFilter, Actions.PERMISSION, null);
+			registerReceiver(mRunningActionListener, hidingFilter);
 
 			Intent callHome = new Intent(Actions.CALL_HOME);
 			sendBroadcast(callHome);
@@ -1443,6 +1446,7 @@ public class Flow extends Service {
 					}
 
 					if (mActionsHandler.longPress) {
+						timer2.cancel();
 						timer2 = new Timer("ClickCounter");
 						timer2.schedule(new LongPressTask(),
 
@@ -1847,6 +1851,11 @@ public class Flow extends Service {
 
 					if (mGestureDrag) {
 						mGestureDrag = false;
+						// Released before a move started the drag: start it now, so the snap has its history
+						if (!mDragging) {
+							setDragMode(true);
+							mDragging = true;
+						}
 						if (mSnapStrategy != null)
 							mSnapStrategy.cancel();
 
@@ -1985,6 +1994,7 @@ public class Flow extends Service {
 				case MotionEvent.ACTION_CANCEL:
 
 					Log.i("Flow_Float", "CanceledAction");
+					timer2.cancel();
 					break;
 
 			}
@@ -2293,8 +2303,12 @@ public class Flow extends Service {
 			mSnapStrategy = null;
 		}
 
+		((TouchHandler) touchListener).timer.cancel();
+		((TouchHandler) touchListener).timer2.cancel();
+
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mKeepAliveLooper);
+			mHandler.removeCallbacks(mTrafficSpeedLooper);
 		}
 
 		if (mInputThread != null) {

@@ -155,13 +155,13 @@ public class AppPicker extends AppCompatActivity implements AdapterView.OnItemCl
                 // receiver.
                 if (intent.getAction().equals(Actions.STATUS_CHANGED)) {
                     serviceRunning = intent.getBooleanExtra("Running", false);
-                    toolbar.setTitle("Service Is Running");
+                    toolbar.setTitle(serviceRunning ? "Service Is Running" : getTitle());
                 }
             }
         };
         // Registered here and unregistered in onDestroy; the two must stay paired or the receiver
         // leaks.
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, Actions.PERMISSION, null);
         // Asks the service for its status right away so serviceRunning is known before the FAB is
         // pressed.
         sendBroadcast(new Intent(Actions.REQUEST_STATUS));
@@ -213,8 +213,7 @@ public class AppPicker extends AppCompatActivity implements AdapterView.OnItemCl
             for (ResolveInfo ri : availableActivities) {
                 String activityName = ri.activityInfo.name;
                 String packageName = ri.activityInfo.packageName;
-                // The cast assumes loadLabel returns a String, not another CharSequence.
-                String label = (String) ri.loadLabel(manager);
+                String label = ri.loadLabel(manager).toString();
                 Drawable icon = ri.loadIcon(manager);
 
                 AppInfo appInfo = new AppInfo();

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.bradaza.flow20.R;
+import com.bradaza.flow20.actions.Actions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,7 @@ public class FunctionActivity extends android.support.v7.app.AppCompatActivity {
                 }
             }
         };
-        registerReceiver(receiver,filter);
+        registerReceiver(receiver,filter, Actions.PERMISSION, null);
         // The caller must pass GESTURE; a missing extra throws here. An unknown value leaves the
         // title unset and originalId at 0.
         gesture=getIntent().getStringExtra("GESTURE");

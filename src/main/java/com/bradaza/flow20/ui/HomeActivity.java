@@ -145,7 +145,7 @@ private FragmentManager fragmentManager;
                 }
             }
         };
-        registerReceiver(statusReceiver,filter);
+        registerReceiver(statusReceiver,filter, Actions.PERMISSION, null);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(

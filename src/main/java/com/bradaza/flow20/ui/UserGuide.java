@@ -37,7 +37,8 @@ private SharedPreferences prefs;
         // root, and leaving the second asks for storage on API 23 and up.
         if(fragments.indexOf(oldFragment)==2){
             try {
-                Runtime.getRuntime().exec("su");
+                // No command follows: closing its input ends the shell once root is answered
+                Runtime.getRuntime().exec("su").getOutputStream().close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

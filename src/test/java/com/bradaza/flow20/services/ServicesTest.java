@@ -8,10 +8,14 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,8 +63,19 @@ public class ServicesTest {
         return started == null ? null : started.getComponent().getClassName();
     }
 
+    /** A context of another installed app, which holds none of this app's permissions. */
+    public static Context otherApp() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return app.createPackageContext(other.packageName, 0);
+    }
+
     @Test
-    public void helperReportsAnswersForwardsWindowsAndPerformsGlobalActions() {
+    public void helperReportsAnswersForwardsWindowsAndPerformsGlobalActions() throws Exception {
         KeyHelper helper = Robolectric.buildService(KeyHelper.class).create().get();
         helper.onServiceConnected();
         assertEquals(Actions.CALL_HOME_RESULT, lastBroadcast().getAction());
@@ -77,6 +93,20 @@ public class ServicesTest {
         assertEquals(Actions.BROADCAST_ACCESSIBILITY, lastBroadcast().getAction());
         assertEquals("com.example", lastBroadcast().getStringExtra("Package"));
         assertEquals("com.example.Main", lastBroadcast().getStringExtra("Class"));
+
+        // Other apps neither see the windows nor have global actions performed
+        Context other = otherApp();
+        List<Intent> seen = new ArrayList<>();
+        other.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent);
+            }
+        }, new IntentFilter(Actions.ACTION_WINDOW_CHANGED));
+        helper.onAccessibilityEvent(event);
+        other.sendBroadcast(new Intent("flow.help.event").putExtra("GLOBAL_ACTION", AccessibilityService.GLOBAL_ACTION_HOME));
+        idle();
+        assertTrue(seen.isEmpty());
 
         app.sendBroadcast(new Intent("flow.help.event").putExtra("GLOBAL_ACTION", AccessibilityService.GLOBAL_ACTION_RECENTS));
         idle();

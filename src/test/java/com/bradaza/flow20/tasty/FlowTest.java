@@ -25,6 +25,7 @@ import android.widget.ImageView;
 
 import com.bradaza.flow20.R;
 import com.bradaza.flow20.actions.Actions;
+import com.bradaza.flow20.services.ServicesTest;
 import com.bradaza.flow20.views.RotaryDialView;
 
 import org.junit.Before;
@@ -152,7 +153,7 @@ public class FlowTest {
     }
 
     @Test
-    public void hidesForBlockedAppsAndTogglesFromTheNotification() {
+    public void hidesForBlockedAppsAndTogglesFromTheNotification() throws Exception {
         prefs.edit().putStringSet("Flow_BlockedApps", Collections.singleton("com.blocked")).commit();
         Flow flow = start();
         app.sendBroadcast(new Intent(Actions.ACTION_WINDOW_CHANGED).putExtra("Package", "com.blocked").putExtra("Class", "A"));
@@ -167,6 +168,9 @@ public class FlowTest {
         app.sendBroadcast(new Intent(Actions.ACTION_RECEIVER));
         idle();
         assertFalse(flow.mHidden);
+        ServicesTest.otherApp().sendBroadcast(new Intent(Actions.STOP));
+        idle();
+        assertFalse(shadowOf(flow).isStoppedBySelf());
     }
 
     private void dragTo(View button, float x, float y) {
@@ -202,6 +206,20 @@ public class FlowTest {
         touch(button, MotionEvent.ACTION_UP, width / 2f, height - 10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(shadowOf(flow).isStoppedBySelf());
+    }
+
+    @Test
+    public void releasingAsSoonAsAHoldStartsTheMoveSnapsTheButton() throws Exception {
+        prefs.edit().putInt("Action_LONG", 10).commit();
+        Flow flow = start();
+        Flow.TouchHandler handler = (Flow.TouchHandler) flow.touchListener;
+        touch(button(flow), MotionEvent.ACTION_DOWN, 300, 500);
+        await(() -> handler.mGestureDrag);
+        touch(button(flow), MotionEvent.ACTION_UP, 300, 500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width - flow.mStopButtonView.getWidth() - flow.mActionsHandler.marginX, flow.mParamsStartButton.x);
+        assertEquals(View.VISIBLE, flow.mStartButtonView.getVisibility());
     }
 
     @Test
@@ -259,6 +277,11 @@ public class FlowTest {
         assertEquals(".98Mb/s", flow.mDownloadText.getText().toString());
         assertTrue(flow.mUploadText.getHeight() > 0);
         assertTrue(flow.mUploadText.getBottom() <= flow.mStartButtonView.findViewById(R.id.netIcon).getTop());
+        controller.destroy();
+        controller = null;
+        ShadowTrafficStats.setTotalRxBytes(60_000_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("100.00Kb/s", flow.mUploadText.getText().toString());
 
         flow = startInCentreMode(-1);
         assertEquals(View.GONE, flow.mStartButtonView.findViewById(R.id.centerIcon).getVisibility());

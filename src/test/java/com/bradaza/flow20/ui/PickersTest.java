@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.provider.Settings;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -123,8 +126,14 @@ public class PickersTest {
 
     @Test
     public void blockedAppsAreSavedAndTheHelperIsAskedFor() {
+        ComponentName styled = new ComponentName("com.example.styled", "com.example.styled.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(styled).nonLocalizedLabel = new SpannableString("Styled");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(styled, launcher);
         AppPicker picker = open(AppPicker.class, new Intent(app, AppPicker.class).putExtra("TYPE", 1));
         ListView list = (ListView) picker.findViewById(R.id.listView);
+        assertEquals("Styled", ((AppInfo) list.getAdapter().getItem(1)).getLabel());
         View row = list.getAdapter().getView(0, null, list);
         list.performItemClick(row, 0, 0);
         assertTrue(((android.widget.CheckBox) row.findViewById(R.id.checkBox)).isChecked());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -341,13 +342,19 @@ public class FlowTest {
                 await(() -> lastBroadcast("flow.help.event")).getIntExtra("GLOBAL_ACTION", -1));
     }
 
+    /** Installs an activity that the launcher lists, and returns its info. */
+    public static ActivityInfo addLauncherApp(ComponentName component) throws Exception {
+        ActivityInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, launcher);
+        return info;
+    }
+
     @Test
     public void withRootOffARecentAppTapLaunchesTheLastUsedApp() throws Exception {
         ComponentName recent = new ComponentName("com.example.recent", "com.example.recent.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(recent);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(recent, launcher);
+        addLauncherApp(recent);
         ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
         for (String pkg : new String[]{"com.example.front", "com.example.recent"}) {
             usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +24,7 @@ import android.widget.ListView;
 import com.bradaza.flow20.R;
 import com.bradaza.flow20.actions.Actions;
 import com.bradaza.flow20.tasty.Flow;
+import com.bradaza.flow20.tasty.FlowTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,12 +125,9 @@ public class PickersTest {
     }
 
     @Test
-    public void blockedAppsAreSavedAndTheHelperIsAskedFor() {
-        ComponentName styled = new ComponentName("com.example.styled", "com.example.styled.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(styled).nonLocalizedLabel = new SpannableString("Styled");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(styled, launcher);
+    public void blockedAppsAreSavedAndTheHelperIsAskedFor() throws Exception {
+        FlowTest.addLauncherApp(new ComponentName("com.example.styled", "com.example.styled.Main"))
+                .nonLocalizedLabel = new SpannableString("Styled");
         AppPicker picker = open(AppPicker.class, new Intent(app, AppPicker.class).putExtra("TYPE", 1));
         ListView list = (ListView) picker.findViewById(R.id.listView);
         assertEquals("Styled", ((AppInfo) list.getAdapter().getItem(1)).getLabel());

@@ -40,7 +40,7 @@ public class KeyHelper extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
 
-        if (event.getEventType() == 4194304 || event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOWS_CHANGED || event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
 
             try {
                 if (event.getPackageName() != null && !event.getPackageName().equals("")) {

@@ -43,9 +43,8 @@ public class ShortcutPicker extends android.support.v7.app.AppCompatActivity {
 		protected void onActivityResult(int requestCode, int resultCode,
 				Intent data) {
 			super.onActivityResult(requestCode, resultCode, data);
-            // A resultCode of 0 is RESULT_CANCELED; cancelling either step closes the activity
-            // without saving.
-            if(resultCode==0){finish();return;}
+            // Cancelling either step closes the activity without saving.
+            if(resultCode==RESULT_CANCELED){finish();return;}
 			switch (requestCode) {
 				case 123:
 					if (data != null) {

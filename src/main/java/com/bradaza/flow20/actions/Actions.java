@@ -57,7 +57,7 @@ public class Actions {
     public static final String[] GESTURES = {"UP", "DOWN", "LEFT", "RIGHT", "CLICK", "DOUBLE", "TRIPLE", "LONG"};
     private static final int[] DEFAULT_ACTIONS = {3, 0, 1, 2, 5, -1, -1, -1};
     // Actions that adjust a setting while the swipe is held, and the move action
-    private static final int ADJUST_VOLUME = 23, ADJUST_BRIGHTNESS = 30, ADJUST_RING = 31, MOVE = 10;
+    public static final int ADJUST_VOLUME = 23, ADJUST_BRIGHTNESS = 30, ADJUST_RING = 31, MOVE = 10;
 
     public Set<String> excludedApps;
     public int backgroundColor;

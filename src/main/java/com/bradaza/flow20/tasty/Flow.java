@@ -159,7 +159,7 @@ public class Flow extends Service {
 		// Load Preferences
 
 		mPreferences = getSharedPreferences("FlowOpinion", Context.MODE_MULTI_PROCESS);
-		mActionsHandler = new Actions(asContext(), mPreferences);
+		mActionsHandler = new Actions(this, mPreferences);
 
 		// Determine window metrics
 
@@ -187,8 +187,8 @@ public class Flow extends Service {
 			mHandler = new Handler();
 			mHandler.postDelayed(mKeepAliveLooper, mKeepAliveTime);
 			if (mActionsHandler.centerMode == 1) {
-				mLastTxBytes = InputThread.getRxBytes();
-				mLastRxBytes = InputThread.getTxBytes();
+				mLastRxBytes = InputThread.getRxBytes();
+				mLastTxBytes = InputThread.getTxBytes();
 				mHandler.postDelayed(mTrafficSpeedLooper, 2000);
 			}
 
@@ -730,7 +730,7 @@ public class Flow extends Service {
 		View v;
 		if (mActionsHandler.centerMode == 2) {
 			v = new RotaryDialView(this);
-			((RotaryDialView) v).setAlpha(mActionsHandler.buttonAlpha);
+			v.setAlpha(mActionsHandler.buttonAlpha);
 			((RotaryDialView) v).setColors(mActionsHandler.backgroundColor, mActionsHandler.foregroundColor);
 			if (withListener) {
 				v.setClickable(true);
@@ -805,7 +805,7 @@ public class Flow extends Service {
 					bg = new ColorDrawable(mActionsHandler.backgroundColor);
 				}
 				ColorStateList rippleColor = ColorStateList
-						.valueOf(asContext().getResources()
+						.valueOf(getResources()
 								.getColor(R.color.common_muted));
 				background.setImageDrawable(new RippleDrawable(rippleColor, bg,
 						colorDrawable));
@@ -848,22 +848,22 @@ public class Flow extends Service {
 					icon.getLayoutParams().width = mActionsHandler.iconSize;
 					break;
 				case 1:
-					RelativeLayout n = (RelativeLayout) v
+					RelativeLayout netModule = (RelativeLayout) v
 							.findViewById(R.id.net_module);
-					RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams netParams = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					l.addRule(RelativeLayout.CENTER_HORIZONTAL);
-					l.addRule(RelativeLayout.CENTER_VERTICAL);
-					final int m = mActionsHandler.buttonSize / 9;
-					l.setMargins(m, m, m, m);
-					n.setLayoutParams(l);
+					netParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+					netParams.addRule(RelativeLayout.CENTER_VERTICAL);
+					final int margin = mActionsHandler.buttonSize / 9;
+					netParams.setMargins(margin, margin, margin, margin);
+					netModule.setLayoutParams(netParams);
 					icon.setVisibility(View.GONE);
-					ImageView backgroundImage = (ImageView) v
+					ImageView netIcon = (ImageView) v
 							.findViewById(R.id.netIcon);
-					backgroundImage.setImageDrawable(VectorDrawableCompat.create(
+					netIcon.setImageDrawable(VectorDrawableCompat.create(
 							getResources(), R.drawable.center_net_icon, getTheme()));
-					backgroundImage.setColorFilter(mActionsHandler.foregroundColor);
+					netIcon.setColorFilter(mActionsHandler.foregroundColor);
 					if (withListener) {
 						mUploadText = (AutofitTextView) v
 								.findViewById(R.id.upload);
@@ -875,9 +875,9 @@ public class Flow extends Service {
 					((AutofitTextView) v.findViewById(R.id.download))
 							.setTextColor(mActionsHandler.foregroundColor);
 
-					backgroundImage.getLayoutParams().height = mActionsHandler.buttonSize / 4;
-					backgroundImage.getLayoutParams().width = mActionsHandler.buttonSize / 4;
-					backgroundImage
+					netIcon.getLayoutParams().height = mActionsHandler.buttonSize / 4;
+					netIcon.getLayoutParams().width = mActionsHandler.buttonSize / 4;
+					netIcon
 							.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 					break;
@@ -1350,13 +1350,13 @@ public class Flow extends Service {
 	private Runnable mTrafficSpeedLooper = new Runnable() {
 		@Override
 		public void run() {
-			mTxDelta = (InputThread.getRxBytes() - mLastTxBytes);
-			mRxDelta = (InputThread.getTxBytes() - mLastRxBytes);
+			mRxDelta = (InputThread.getRxBytes() - mLastRxBytes);
+			mTxDelta = (InputThread.getTxBytes() - mLastTxBytes);
 
-			mUploadText.setText(formatSpeed(mRxDelta, 1500));
-			mDownloadText.setText(formatSpeed(mTxDelta, 1500));
-			mLastTxBytes = InputThread.getRxBytes();
-			mLastRxBytes = InputThread.getTxBytes();
+			mUploadText.setText(formatSpeed(mTxDelta, 1500));
+			mDownloadText.setText(formatSpeed(mRxDelta, 1500));
+			mLastRxBytes = InputThread.getRxBytes();
+			mLastTxBytes = InputThread.getTxBytes();
 			mHandler.postDelayed(this, 1500);
 		}
 	};
@@ -1370,9 +1370,8 @@ public class Flow extends Service {
 
 	private void updateSizes() {
 		int minSize = Math.min(getScreenHeight(), getScreenWidth());
-		int nt = minSize;
-		mRadius = nt / 2;
-		mBaseSize = nt / 4;
+		mRadius = minSize / 2;
+		mBaseSize = minSize / 4;
 
 	}
 
@@ -1447,7 +1446,7 @@ public class Flow extends Service {
 
 					if (mActionsHandler.longPress) {
 						timer2.cancel();
-						timer2 = new Timer("ClickCounter");
+						timer2 = new Timer("LongClick");
 						timer2.schedule(new LongPressTask(),
 
 						mActionsHandler.longPressDelay);
@@ -2061,12 +2060,8 @@ public class Flow extends Service {
 
 	}
 
-	private Context asContext() {
-		return this;
-	}
-
 	private void adjustSetting(int type, int hand, boolean direction) {
-		if (type == 23) {
+		if (type == Actions.ADJUST_VOLUME) {
 			try {
 				int vol = mInputThread.getAudioManager()
 						.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -2081,7 +2076,7 @@ public class Flow extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (type == 30) {
+		} else if (type == Actions.ADJUST_BRIGHTNESS) {
 			if (android.os.Build.VERSION.SDK_INT >= 23) {
 				if (Settings.System.canWrite(this)) {
 					try {
@@ -2131,21 +2126,21 @@ public class Flow extends Service {
 				}
 
 			}
-		} else if (type == 31) {
+		} else if (type == Actions.ADJUST_RING) {
 			try {
 				// Ring volume during calls and ringing, music volume otherwise
-				int ringData = AudioManager.STREAM_MUSIC;
+				int stream = AudioManager.STREAM_MUSIC;
 				if (mInputThread.getAudioManager().getMode() == AudioManager.MODE_IN_CALL
 						|| mInputThread.getAudioManager().getMode() == AudioManager.MODE_RINGTONE) {
-					ringData = AudioManager.STREAM_RING;
+					stream = AudioManager.STREAM_RING;
 				}
 				int vol = mInputThread.getAudioManager()
-						.getStreamVolume(ringData);
+						.getStreamVolume(stream);
 				if (direction)
-					mInputThread.getAudioManager().setStreamVolume(ringData,
+					mInputThread.getAudioManager().setStreamVolume(stream,
 							++vol, AudioManager.FLAG_SHOW_UI);
 				else
-					mInputThread.getAudioManager().setStreamVolume(ringData,
+					mInputThread.getAudioManager().setStreamVolume(stream,
 							--vol, AudioManager.FLAG_SHOW_UI);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2216,29 +2211,29 @@ public class Flow extends Service {
 	}
 
 	public String formatSpeed(long bytes, long intervalInmillis) {
-		String client;
+		String speed;
 		if (bytes == 0)
-			client = "0B/s";
+			speed = "0B/s";
 		else {
-			final long NB = bytes * 1000 / intervalInmillis;
-			double resultDown = NB;
-			DecimalFormat f = new DecimalFormat("#.00");
-			if (resultDown < 999)
-				client = NB + "B/s";
+			final long bytesPerSecond = bytes * 1000 / intervalInmillis;
+			double rate = bytesPerSecond;
+			DecimalFormat format = new DecimalFormat("#.00");
+			if (rate < 999)
+				speed = bytesPerSecond + "B/s";
 			else {
-				resultDown = resultDown / 1024;
-				if (resultDown < 999)
-					client = f.format(resultDown) + "Kb/s";
+				rate = rate / 1024;
+				if (rate < 999)
+					speed = format.format(rate) + "Kb/s";
 				else {
-					resultDown = resultDown / 1024;
-					if (resultDown < 999)
-						client = f.format(resultDown) + "Mb/s";
+					rate = rate / 1024;
+					if (rate < 999)
+						speed = format.format(rate) + "Mb/s";
 					else
-						client = "1G/s+";
+						speed = "1G/s+";
 				}
 			}
 		}
-		return client;
+		return speed;
 	}
 
 	@Override

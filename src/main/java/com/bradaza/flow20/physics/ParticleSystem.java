@@ -46,10 +46,10 @@ public class ParticleSystem {
 						Particle p2 = particles[j];
 						float distance = p1.gapTo(p2);
 						float repulsionResult = repulsion * speed / distance;
-						float chaosResult = Math.max(1, Math.abs(p1.position.x - p2.position.x) + Math.abs(p1.position.y - p2.position.y));
+						float manhattanDistance = Math.max(1, Math.abs(p1.position.x - p2.position.x) + Math.abs(p1.position.y - p2.position.y));
 						
-						float x = ((p1.position.x - p2.position.x) * repulsionResult) / chaosResult;
-						float y = ((p1.position.y - p2.position.y) * repulsionResult) / chaosResult;
+						float x = ((p1.position.x - p2.position.x) * repulsionResult) / manhattanDistance;
+						float y = ((p1.position.y - p2.position.y) * repulsionResult) / manhattanDistance;
 						
 						p1.force.x += x;
 						p1.force.y += y;
@@ -86,9 +86,9 @@ public class ParticleSystem {
 		stiffness = 250 * force;
 	}
 
-	public void setParticleScale(int i, float newRadius) {
+	public void setParticleScale(int i, float scale) {
 		Particle particle = particles[i];
-		particle.radius = particle.baseRadius * newRadius;
+		particle.radius = particle.baseRadius * scale;
 	}
 	
 	public void setAnchor(int i, float x, float y) {

@@ -82,23 +82,23 @@ public class FunctionActivity extends android.support.v7.app.AppCompatActivity {
         args.putString("GESTURE",gesture);
         args.putInt("OriginalID",originalId);
         controlFragment.setArguments(args);
-        ActionListFragment shortcutFragment=new ActionListFragment();
-        Bundle args1=new Bundle();
-        args1.putInt("POSITION", 2);
-        args1.putString("GESTURE",gesture);
-        args1.putInt("OriginalID",originalId);
-        shortcutFragment.setArguments(args1);
-        ActionListFragment shortcutFragment1=new ActionListFragment();
-        Bundle args2=new Bundle();
-        args2.putInt("POSITION", 3);
-        args2.putString("GESTURE",gesture);
-        args2.putInt("OriginalID",originalId);
-        shortcutFragment1.setArguments(args2);
+        ActionListFragment keyFragment=new ActionListFragment();
+        Bundle keyArgs=new Bundle();
+        keyArgs.putInt("POSITION", 2);
+        keyArgs.putString("GESTURE",gesture);
+        keyArgs.putInt("OriginalID",originalId);
+        keyFragment.setArguments(keyArgs);
+        ActionListFragment appFragment=new ActionListFragment();
+        Bundle appArgs=new Bundle();
+        appArgs.putInt("POSITION", 3);
+        appArgs.putString("GESTURE",gesture);
+        appArgs.putInt("OriginalID",originalId);
+        appFragment.setArguments(appArgs);
 
 
         adapter.addFragment(controlFragment, "控制相关");
-        adapter.addFragment(shortcutFragment, "按键模拟");
-        adapter.addFragment(shortcutFragment1, "应用操作");
+        adapter.addFragment(keyFragment, "按键模拟");
+        adapter.addFragment(appFragment, "应用操作");
 
         viewPager.setAdapter(adapter);
     }
@@ -116,12 +116,12 @@ public class FunctionActivity extends android.support.v7.app.AppCompatActivity {
         // The action list pages broadcast this action with the chosen ID; the receiver records it
         // and reveals the save button.
         IntentFilter filter=new IntentFilter();
-        filter.addAction("com.bradaza.flow20.ui.FunctionSet");
+        filter.addAction(ActionListFragment.FUNCTION_SET);
         prefs=getSharedPreferences("FlowOpinion", MODE_PRIVATE);
         receiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getAction().equals("com.bradaza.flow20.ui.FunctionSet")){
+                if(intent.getAction().equals(ActionListFragment.FUNCTION_SET)){
                     // A broadcast without an ID extra selects 0, which is also a real stored
                     // action value for DOWN.
                     selectedId=intent.getIntExtra("ID", 0);
@@ -161,12 +161,12 @@ public class FunctionActivity extends android.support.v7.app.AppCompatActivity {
             originalId=prefs.getInt("Action_RIGHT", 2);
         }
 
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.viewpager);
-        if (mViewPager != null) {
-            setupPager(mViewPager);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
+        if (viewPager != null) {
+            setupPager(viewPager);
             // Keeping all three pages alive keeps every list registered and holding its state
             // while the user swipes.
-            mViewPager.setOffscreenPageLimit(3);
+            viewPager.setOffscreenPageLimit(3);
         }
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class FunctionActivity extends android.support.v7.app.AppCompatActivity {
         fab.hide();
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.setupWithViewPager(mViewPager);
+        tabLayout.setupWithViewPager(viewPager);
     }
 
     @Override

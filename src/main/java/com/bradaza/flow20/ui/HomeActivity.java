@@ -54,8 +54,6 @@ private FragmentManager fragmentManager;
         android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    private Context getHomeContext(){return HomeActivity.this;}
-
     /**
      * The transaction is only built here and committed when the drawer finishes closing, which
      * keeps the swap from stuttering the close animation.
@@ -73,7 +71,7 @@ private FragmentManager fragmentManager;
             fragmentTransaction.replace(R.id.f_container,appearanceFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             toolbar.setTitle(R.string.title_2);
         } else if (id == R.id.nav_function) {
-            fragmentTransaction.replace(R.id.f_container,functionFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);;
+            fragmentTransaction.replace(R.id.f_container,functionFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             toolbar.setTitle(R.string.title_3);
         } else if (id == R.id.nav_interface) {
             fragmentTransaction.replace(R.id.f_container,interfaceFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -82,7 +80,7 @@ private FragmentManager fragmentManager;
             fragmentTransaction.replace(R.id.f_container,advanceFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             toolbar.setTitle(R.string.title_5);
         } else if (id == R.id.nav_about) {
-            fragmentTransaction.replace(R.id.f_container,aboutFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);;
+            fragmentTransaction.replace(R.id.f_container,aboutFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             toolbar.setTitle(R.string.title_6);
         }
 
@@ -139,7 +137,7 @@ private FragmentManager fragmentManager;
                     // A restart stops the service and waits for the "not running" status before
                     // starting it again, so a new instance never overlaps the old one.
                     if(!running&&restartPending){
-                        startService(new Intent(getHomeContext(), Flow.class));
+                        startService(new Intent(HomeActivity.this, Flow.class));
                         restartPending=false;
                     }
                 }
@@ -196,11 +194,11 @@ private FragmentManager fragmentManager;
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                     if(b){
-                        getHomeContext().startService(new Intent(getHomeContext(), Flow.class));
+                        HomeActivity.this.startService(new Intent(HomeActivity.this, Flow.class));
                     }else{
                         Intent stopIntent=new Intent();
                         stopIntent.setAction(Actions.STOP);
-                        getHomeContext().sendBroadcast(stopIntent);
+                        HomeActivity.this.sendBroadcast(stopIntent);
                     }
                 }
             });
@@ -213,11 +211,11 @@ private FragmentManager fragmentManager;
                 @Override
                 public void onCheckedChanged(Switch aSwitch, boolean b) {
                     if(b){
-                        getHomeContext().startService(new Intent(getHomeContext(), Flow.class));
+                        HomeActivity.this.startService(new Intent(HomeActivity.this, Flow.class));
                     }else{
                         Intent stopIntent=new Intent();
                         stopIntent.setAction(Actions.STOP);
-                        getHomeContext().sendBroadcast(stopIntent);
+                        HomeActivity.this.sendBroadcast(stopIntent);
                     }
                 }
             });
@@ -258,9 +256,9 @@ private FragmentManager fragmentManager;
             // With the service down, restart just starts it; otherwise restartPending hands the
             // start off to the status receiver.
             if(running) {
-                stopService(new Intent(getHomeContext(), Flow.class));restartPending=true;
+                stopService(new Intent(HomeActivity.this, Flow.class));restartPending=true;
             }else{
-                startService(new Intent(getHomeContext(),Flow.class));
+                startService(new Intent(HomeActivity.this,Flow.class));
             }
             return true;
         }

@@ -43,29 +43,29 @@ public class OpenApplication extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent=getIntent();
-        String str=intent.getStringExtra("package_name");
+        String packageName=intent.getStringExtra("package_name");
         // The package_name extra is required; a missing value throws here.
-        if(str.equals("lock")){
-            ComponentName adminMe;
-            adminMe=new ComponentName(this, LockReceiver.class);
+        if(packageName.equals("lock")){
+            ComponentName adminComponent;
+            adminComponent=new ComponentName(this, LockReceiver.class);
 
-            Intent intent2 = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-            intent2.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminMe);
-            intent2.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Lock");
-            startActivityForResult(intent2, 0);
-        }else if(str.equals("last")){
+            Intent adminIntent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+            adminIntent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
+            adminIntent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Lock");
+            startActivityForResult(adminIntent, 0);
+        }else if(packageName.equals("last")){
             ActivityManager actManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             PackageManager pm = getPackageManager();
-            List<ActivityManager.RunningTaskInfo> PIDsRunning = actManager.getRunningTasks(3);
-            for(ActivityManager.RunningTaskInfo taskInfo : PIDsRunning){
-                List<ActivityManager.RunningTaskInfo>RunningTask = actManager.getRunningTasks(1);
-                ActivityManager.RunningTaskInfo ar = RunningTask.get(0);
-                Log.d("dd",ar.topActivity.getPackageName());
+            List<ActivityManager.RunningTaskInfo> runningTasks = actManager.getRunningTasks(3);
+            for(ActivityManager.RunningTaskInfo taskInfo : runningTasks){
+                List<ActivityManager.RunningTaskInfo> topTasks = actManager.getRunningTasks(1);
+                ActivityManager.RunningTaskInfo topTask = topTasks.get(0);
+                Log.d("dd",topTask.topActivity.getPackageName());
             }
             finish();
         }else {
             // No launch intent for the package leaves the activity open, showing the home layout.
-            Intent i= getPackageManager().getLaunchIntentForPackage(str);
+            Intent i= getPackageManager().getLaunchIntentForPackage(packageName);
         if(i != null){
             startActivity(i);
 
